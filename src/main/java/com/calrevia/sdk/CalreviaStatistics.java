@@ -130,7 +130,7 @@ public class CalreviaStatistics implements IStatistic {
 			public void run() {
 				String adChannel = CalreviaConf.getInstance().getAdChannel();
 				String packageId = CalreviaConf.getInstance().getAdChannel();
-				HttpDataEntity entity = new HttpDataEntity(Calrevia.doGet("https://ad-api.example/api/report-event?package_id=" + packageId));
+				HttpDataEntity entity = new HttpDataEntity(Calrevia.doGet(CalreviaConf.getInstance().getUrlDefine().reportEventUrl() + "?package_id=" + packageId));
 				int code = entity.getCode();
 				JoyLogger.i(CalreviaStatistics.class, "request report config response code = " +
 						code + ",adChannel = " + adChannel);

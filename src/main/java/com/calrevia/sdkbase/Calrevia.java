@@ -82,6 +82,14 @@ public class Calrevia {
         mSwitchListener = listener;
     }
 
+    public static CalreviaListener.BindListener getBindListener() {
+        return mBindListener;
+    }
+
+    public static CalreviaListener.SwitchListener getSwitchListener() {
+        return mSwitchListener;
+    }
+
     public static void registerSetSkusListCallback(CalreviaListener.SkusListListener listener) {
         mSetSkusListListener = listener;
     }
