@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -51,6 +53,8 @@ public abstract class GameHost {
             game = Robolectric.buildActivity(Activity.class).setup().get();
             CalreviaProxy.getInstance().init(game, "client1");
         }
+        // The game keeps the first test's Instrumentation; it records this test's started activities.
+        ReflectionHelpers.setField(game, "mInstrumentation", ShadowInstrumentation.getInstrumentation());
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
