@@ -181,6 +181,7 @@ public final class AccountManager {
         } catch (JSONException e) {
             String msg = e.getMessage();
             JoyLogger.e(AccountManager.class, "switchCalreviaAccount() pares json error：" + msg);
+            Calrevia.switchClose(CalreviaListener.ResultDefine.ERROR, msg);
         }
     }
 
@@ -205,6 +206,7 @@ public final class AccountManager {
         } catch (JSONException e) {
             String msg = e.getMessage();
             JoyLogger.e(AccountManager.class, "bindJoyAccount() pares json error：" + msg);
+            Calrevia.bindClose(CalreviaListener.ResultDefine.ERROR, msg);
         }
     }
 

@@ -206,12 +206,14 @@ public class CalreviaProxy {
      * 登录游戏
      */
     public void login() {
-        // Uses method 3 and does not set the login type, so a type left by an earlier bind or
-        // switch still applies.
-        login(activityWeakReference.get(), 3);
+        // Uses method 3 as a plain login, whatever type an earlier bind or switch left.
+        login(3);
     }
 
     public void login(final int method) {
+        if (activityWeakReference == null) {
+            return;
+        }
         AccountManager.getInstance().setLoginType((AccountManager.LoginType.LOGIN));
         login(activityWeakReference.get(), method);
     }
@@ -324,13 +326,14 @@ public class CalreviaProxy {
      * 显示用户协议
      */
     public void showAgreement(final Activity activity) {
-        // This can run before init, so it sets up configuration with empty credentials itself.
-        // Whenever the channel is non-empty it builds a fresh channel stub, replacing any current
-        // one.
-        CalreviaConf.getInstance().init(activity, "", "", "");
+        // This can run before init, so it then sets up configuration with empty credentials
+        // itself. A channel stub is built only when there is none yet; init keeps it.
+        if (!isInit) {
+            CalreviaConf.getInstance().init(activity, "", "", "");
+        }
         String channel = CalreviaConf.getInstance().getMetaInfo("Calrevia.Channel");
         JoyLogger.i(CalreviaProxy.class, "channel:" + channel);
-        if (!"".equals(channel)) {
+        if (stub == null && !"".equals(channel)) {
             try {
                 Class stubClass = Class.forName("com.calrevia.platform." + channel + ".CalreviaPlatformImpl4" + channel);
                 stub = (AbstractCalreviaPlatform) stubClass.newInstance();
@@ -348,8 +351,7 @@ public class CalreviaProxy {
         if (activityWeakReference != null && stub != null) {
             return stub.getSDKConfig(key, defaultValue);
         }
-        // Before init this returns an empty string, not defaultValue.
-        return "";
+        return defaultValue;
     }
 
     public void share(String title, String imageUrl, final CalreviaListener.ShareListener listener) {
@@ -566,9 +568,10 @@ public class CalreviaProxy {
         switch (permsRequestCode) {
             case 9493: {
                 // The platform delivers empty arrays when the permission dialog is interrupted;
-                // this is reported only in the log, and the listener is not called.
+                // the listener then hears ERROR.
                 if (permissions.length == 0 || grantResults.length == 0) {
                     JoyLogger.e(CalreviaProxy.class, "onRequestPermissionsResult error, array is empty");
+                    Calrevia.onListenerTrigger(Calrevia.LISTENER_TYPE.REQUEST_PERMISSION, CalreviaListener.ResultDefine.ERROR, "");
                     break;
                 }
                 // Only the first entry is read because requestPermission always asks for exactly

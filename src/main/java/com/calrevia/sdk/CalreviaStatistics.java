@@ -113,8 +113,8 @@ public class CalreviaStatistics implements IStatistic {
 	}
 
 	/**
-	 * Loads the cached list first so gating works at once. The background request then replaces
-	 * it. If the request fails, the cached list stays in use.
+	 * Loads the cached lists first so gating works at once. The background request then replaces
+	 * them. If the request fails, the cached lists stay in use.
 	 */
 	private void requestEventList() {
 		// 先读取本地缓存的事件列表
@@ -124,12 +124,18 @@ public class CalreviaStatistics implements IStatistic {
 		} else {
 			eventList = Arrays.asList(listStr.split(","));
 		}
+		String extraListStr = CalreviaConf.getInstance().readString(STATISTIC_EXTRA_EVENT_LIST_KEY);
+		if (extraListStr == null || "".equals(extraListStr)) {
+			extraEventList = null;
+		} else {
+			extraEventList = Arrays.asList(extraListStr.split(","));
+		}
 
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				String adChannel = CalreviaConf.getInstance().getAdChannel();
-				String packageId = CalreviaConf.getInstance().getAdChannel();
+				String packageId = CalreviaConf.getInstance().getPackageCode();
 				HttpDataEntity entity = new HttpDataEntity(Calrevia.doGet(CalreviaConf.getInstance().getUrlDefine().reportEventUrl() + "?package_id=" + packageId));
 				int code = entity.getCode();
 				JoyLogger.i(CalreviaStatistics.class, "request report config response code = " +

@@ -86,6 +86,8 @@ public class VideoPlayer extends AbstractActivity {
 	}
 
 	private void start(Activity activity,String url){
+		// A dialog left by an earlier start is closed first, so stop can reach the new one.
+		stop();
 		RelativeLayout root = new RelativeLayout(activity);
 		root.setLayoutParams(new WindowManager.LayoutParams(-1,-1));
 
@@ -129,7 +131,8 @@ public class VideoPlayer extends AbstractActivity {
 		RelativeLayout.LayoutParams textParam = new RelativeLayout.LayoutParams(-2, -2);
 		textParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		textParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		textParam.bottomMargin = progressBar.getHeight() + 15;
+		progressBar.measure(0, 0);
+		textParam.bottomMargin = progressBar.getMeasuredHeight() + 15;
 		textView.setTextSize(20);
 		textView.setTextColor(activity.getResources().getColor(android.R.color.white));
 		textView.setLayoutParams(textParam);

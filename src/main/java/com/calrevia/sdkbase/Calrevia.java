@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -364,9 +365,9 @@ public class Calrevia {
             StringBuilder buffer = new StringBuilder();
             for (Map.Entry<String, Object> entry : params.entrySet()) {
                 // The form body follows the map's iteration order and keeps a trailing '&'; for
-                // example {a=1, b=2} becomes "a=1&b=2&". A null value is written as the text
-                // "null".
-                buffer.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
+                // example {a=1, b=2} becomes "a=1&b=2&". Values are URL-encoded, and a null value
+                // is written as the text "null".
+                buffer.append(entry.getKey()).append("=").append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8")).append("&");
             }
             String str = String.valueOf(buffer);
             JoyLogger.httpLogI(Calrevia.class, "post body:" + str);

@@ -38,6 +38,14 @@ public class ChannelPlatformTest extends GameHost {
     }
 
     @Test
+    public void agreementAfterInitKeepsThePlatform() {
+        p.showAgreement(game);
+        CalreviaPlatformImpl4testch.calls.clear();
+        p.onStart();
+        assertEquals(List.of("start"), CalreviaPlatformImpl4testch.calls);
+    }
+
+    @Test
     public void channelLoginAndOrder() throws Exception {
         Heard h = new Heard();
         p.registerLoginCallback(h);
@@ -56,10 +64,13 @@ public class ChannelPlatformTest extends GameHost {
     }
 
     @Test
-    public void failedChannelLoginReported() {
+    public void failedChannelLoginReportedAsLoginEvenAfterBind() {
+        Heard b = new Heard();
+        p.bindAccount(2, b);
+        assertEquals(CANCER, b.first());
         Heard h = new Heard();
         p.registerLoginCallback(h);
-        p.login(2);
+        p.login();
         assertEquals(CANCER, h.first());
         assertEquals("channel cancelled", h.lastData());
     }

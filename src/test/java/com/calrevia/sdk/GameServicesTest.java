@@ -170,13 +170,13 @@ public class GameServicesTest extends GameHost {
     }
 
     @Test
-    public void permissionResultsThatAreIgnored() {
+    public void permissionResultsOfOtherCodesIgnoredAndInterruptedIsError() {
         Heard h = new Heard();
         p.requestPermission(game, MIC, h);
-        p.onRequestPermissionsResult(9493, new String[0], new int[0]);
-        p.onRequestPermissionsResult(9493, new String[]{MIC}, new int[0]);
         p.onRequestPermissionsResult(1, new String[]{MIC}, new int[]{PERMISSION_GRANTED});
         assertTrue(h.results.isEmpty());
+        p.onRequestPermissionsResult(9493, new String[0], new int[0]);
+        assertEquals(List.of(ERROR), h.results);
     }
 
     @Test
@@ -202,7 +202,10 @@ public class GameServicesTest extends GameHost {
         p.onPause();
         p.onResume();
         assertTrue(logged("VideoPlayer", "onResume video duration:"));
+        p.startVideo("http://127.0.0.1/v.mp4");
+        Dialog d2 = ShadowDialog.getLatestDialog();
         p.stopVideo();
         assertFalse(d.isShowing());
+        assertFalse(d2.isShowing());
     }
 }

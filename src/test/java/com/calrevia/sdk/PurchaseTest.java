@@ -4,6 +4,7 @@ import static com.calrevia.sdkbase.define.CalreviaListener.ResultDefine.*;
 import static org.junit.Assert.*;
 
 import com.android.billingclient.api.BillingClient;
+import com.calrevia.sdk.googlebilling.GoogleIAP;
 import com.calrevia.sdkbase.define.CalreviaListener.ResultDefine;
 
 import org.json.JSONArray;
@@ -77,11 +78,11 @@ public class PurchaseTest extends GameHost {
     public void b_purchaseWithSdkOrder() throws Exception {
         login();
         prod("b1");
-        assertEquals(CANCER, buy("b1", false, "{\"role\":\"r1\"}"));
+        assertEquals(CANCER, buy("b1", false, "{\"role\":\"R&D 1+1\"}"));
         Map<String, String> m = server.lastParams(CREATE);
         assertEquals("b1", m.get("product_id"));
         assertEquals("s1", m.get("server_id"));
-        assertEquals("r1", m.get("role"));
+        assertEquals("R&D 1+1", m.get("role"));
         assertEquals(SUCCESS, buy("b1", true, "{}"));
         String id = h.lastData();
         assertTrue(id, id.matches("ORD\\d+"));
@@ -173,5 +174,14 @@ public class PurchaseTest extends GameHost {
         assertEquals(ERROR, buy("i1", false, "{}"));
         p.reConnect();
         assertEquals(CANCER, buy("i1", false, "{}"));
+    }
+
+    @Test
+    public void j_billingStartsAnewAfterDestroy() throws Exception {
+        login();
+        prod("j1");
+        p.onDestroy();
+        GoogleIAP.getInstance().init(game, "");
+        assertEquals(CANCER, buy("j1", false, "{}"));
     }
 }

@@ -147,9 +147,8 @@ public class StartTest extends GameHost {
 
     @Test
     public void adChannelAndStatisticListOrder() throws Exception {
-        // no stored value, no channel block: the meta-data, also what init asked the server with
+        // no stored value, no channel block: the meta-data
         statsAsked();
-        assertEquals("metach", server.lastParams("/api/report-event").get("package_id"));
         assertEquals("metach", c.getAdChannel());
         assertEquals("KuaiShou", c.getStatisticSdkList(game));
         apk("apkch", "Calrevia");

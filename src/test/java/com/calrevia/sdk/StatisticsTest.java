@@ -8,6 +8,7 @@ import com.calrevia.sdkbase.CalreviaConf;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Map;
@@ -53,6 +54,7 @@ public class StatisticsTest extends GameHost {
     @Test
     public void gatingByServerLists() throws Exception {
         listArrived();
+        assertEquals("pkg1", server.lastParams("/api/report-event").get("package_id"));
         assertEquals(405, s.getEventReportType("reg", false));
         // the extra list is stored once it arrived
         await(() -> "extra_ev".equals(CalreviaConf.getInstance().readString("statisticExtraEventList")));
@@ -62,5 +64,23 @@ public class StatisticsTest extends GameHost {
         ev("extra_ev", "k", "x1");
         ev("login_result", "k", "x1");
         assertNull(find("other_ev", "k", "x1"));
+    }
+
+    @Test
+    public void cachedExtraListServesWhenTheConfigRequestFails() throws Exception {
+        listArrived();
+        await(() -> "extra_ev".equals(CalreviaConf.getInstance().readString("statisticExtraEventList")));
+        // as in a new process: only the cached lists are known
+        ReflectionHelpers.setField(s, "extraEventList", null);
+        ReflectionHelpers.setField(s, "requestConfigResponseCode", 300);
+        server.setAvailable(false);
+        try {
+            ReflectionHelpers.callInstanceMethod(s, "requestEventList");
+            await(() -> s.getEventReportType("absent", false) == 405 && (int) ReflectionHelpers.getField(s, "requestConfigResponseCode") != 300);
+        } finally {
+            server.setAvailable(true);
+        }
+        s.onEventCustomize("Calrevia", "extra_ev", new JSONObject().put("k", "x2"));
+        ev("extra_ev", "k", "x2");
     }
 }

@@ -59,7 +59,7 @@ public class GoogleIAP implements
     private final Map<String, ProductDetails> productDetailsMap = new HashMap<>();
     private Map<String, SkuDetails> skusDetailList = new HashMap<>();
     /**
-     * Set true only by a successful setup and false only on disconnect. startConnection checks it
+     * Set true only by a successful setup and false on disconnect or end. startConnection checks it
      * so a second connect is not started.
      */
     private static boolean mIsConnect = false;
@@ -349,6 +349,7 @@ public class GoogleIAP implements
             // BillingClient can only be used once.
             // After calling endConnection(), we must create a new BillingClient.
             billingClient.endConnection();
+            mIsConnect = false;
         }
     }
 

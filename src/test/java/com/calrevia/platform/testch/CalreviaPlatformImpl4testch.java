@@ -21,8 +21,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** A channel platform for tests: method 1 logs in channel user u7, any other method is cancelled. */
 public class CalreviaPlatformImpl4testch extends AbstractCalreviaPlatform {
     public static final List<String> calls = new CopyOnWriteArrayList<>();
+    private boolean initialised;
 
-    @Override public void onStart(Activity a) { calls.add("start"); }
+    @Override public void init(Activity a, String clientId) { super.init(a, clientId); initialised = true; }
+    @Override public void onStart(Activity a) { calls.add(initialised ? "start" : "start uninitialised"); }
     @Override public void onResume(Activity a) { calls.add("resume"); }
     @Override public void onPause(Activity a) { calls.add("pause"); }
     @Override public void onStop(Activity a) { calls.add("stop"); }
