@@ -33,10 +33,10 @@ public class CalreviaProxy {
     private AbstractCalreviaPlatform stub;
     private boolean isInit = false;
     /**
-     * This code must match the case label in onRequestPermissionsResult; results carrying any
-     * other code are ignored.
+     * The request code of requestPermission; onRequestPermissionsResult ignores results carrying
+     * any other code.
      */
-    private static int REQUEST_PERMISSION_CODE = 9493;
+    private static final int REQUEST_PERMISSION_CODE = 9493;
 
     public static CalreviaProxy getInstance() {
         return instance;
@@ -197,7 +197,7 @@ public class CalreviaProxy {
         }
         // The shared login flow is also used by bind and switch, so the type is set first to mark
         // this call as a plain login.
-        AccountManager.getInstance().setLoginType((AccountManager.LoginType.LOGIN));
+        AccountManager.getInstance().setLoginType(AccountManager.LoginType.LOGIN);
         // loginType must be a decimal integer; any other string throws NumberFormatException.
         login(activityWeakReference.get(), Integer.parseInt(loginType));
     }
@@ -214,7 +214,7 @@ public class CalreviaProxy {
         if (activityWeakReference == null) {
             return;
         }
-        AccountManager.getInstance().setLoginType((AccountManager.LoginType.LOGIN));
+        AccountManager.getInstance().setLoginType(AccountManager.LoginType.LOGIN);
         login(activityWeakReference.get(), method);
     }
 
@@ -298,15 +298,14 @@ public class CalreviaProxy {
             return;
         }
         Intent launchBrowser = new Intent();
-        launchBrowser.setAction("android.intent.action.VIEW");
+        launchBrowser.setAction(Intent.ACTION_VIEW);
         launchBrowser.setData(Uri.parse(url));
         try {
             // A failure to start the activity, for example when no app handles the URI, is caught
             // and only logged.
             activityWeakReference.get().startActivity(launchBrowser);
         } catch (Exception e) {
-            String errorMessage = e.getLocalizedMessage();
-            JoyLogger.e(CalreviaProxy.class, "openBrowser() error:" + errorMessage);
+            JoyLogger.e(CalreviaProxy.class, "openBrowser() error:" + e.getLocalizedMessage());
         }
     }
 
@@ -314,8 +313,8 @@ public class CalreviaProxy {
         return CalreviaConf.getInstance().getLang();
     }
 
-    public void setLang(String sLang) {
-        CalreviaConf.getInstance().setLang(sLang);
+    public void setLang(String lang) {
+        CalreviaConf.getInstance().setLang(lang);
     }
 
     public void registerUserAgreementListener(CalreviaListener.Result<String> listener) {
@@ -448,7 +447,7 @@ public class CalreviaProxy {
      * flow can report the result as a bind.
      */
     void bindAccount(final Activity activity, final int method, final CalreviaListener.BindListener bindListener) {
-        AccountManager.getInstance().setLoginType((AccountManager.LoginType.BIND));
+        AccountManager.getInstance().setLoginType(AccountManager.LoginType.BIND);
         Calrevia.registerBindCallback(bindListener);
         login(activity, method);
     }
@@ -458,7 +457,7 @@ public class CalreviaProxy {
      * login flow can report the result as a switch.
      */
     void switchAccount(final Activity activity, final int method, final CalreviaListener.SwitchListener switchListener) {
-        AccountManager.getInstance().setLoginType((AccountManager.LoginType.SWITCH));
+        AccountManager.getInstance().setLoginType(AccountManager.LoginType.SWITCH);
         Calrevia.registerSwitchCallback(switchListener);
         login(activity, method);
     }
@@ -536,12 +535,7 @@ public class CalreviaProxy {
     }
 
     public boolean checkSelfPermission(Activity activity, String permission) {
-        int resultCode = ActivityCompat.checkSelfPermission(activity, permission);
-        boolean permIsEnable = false;
-        if (resultCode == PackageManager.PERMISSION_GRANTED) {
-            permIsEnable = true;
-        }
-        return permIsEnable;
+        return ActivityCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public void requestPermission(Activity activity, final String permission, final CalreviaListener.Result<String> listener) {
@@ -549,13 +543,11 @@ public class CalreviaProxy {
         // onRequestPermissionsResult can find it.
         Calrevia.registerListener(Calrevia.LISTENER_TYPE.REQUEST_PERMISSION, listener);
         ActivityCompat.requestPermissions(activity, new String[]{permission}, REQUEST_PERMISSION_CODE);
-        Calrevia.registerListener(Calrevia.LISTENER_TYPE.REQUEST_PERMISSION, listener);
     }
 
     public void checkOrRequestPermission(Activity activity, String permission, final CalreviaListener.Result<String> listener) {
         Calrevia.registerListener(Calrevia.LISTENER_TYPE.REQUEST_PERMISSION, listener);
-        boolean permIsEnable = checkSelfPermission(activity, permission);
-        if (permIsEnable) {
+        if (checkSelfPermission(activity, permission)) {
             // When the permission is already granted the listener is called synchronously and no
             // system dialog appears.
             listener.onComplete(CalreviaListener.ResultDefine.SUCCESS, permission);
@@ -566,7 +558,7 @@ public class CalreviaProxy {
 
     public void onRequestPermissionsResult(int permsRequestCode, String[] permissions, int[] grantResults) {
         switch (permsRequestCode) {
-            case 9493: {
+            case REQUEST_PERMISSION_CODE: {
                 // The platform delivers empty arrays when the permission dialog is interrupted;
                 // the listener then hears ERROR.
                 if (permissions.length == 0 || grantResults.length == 0) {
@@ -579,10 +571,10 @@ public class CalreviaProxy {
                 String permission = permissions[0];
                 int result = grantResults[0];
                 JoyLogger.i(CalreviaProxy.class, "onRequestPermissionsResult() permsRequestCode:" + permsRequestCode + " permission:" + permission + " result:" + result);
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Calrevia.onListenerTrigger(Calrevia.LISTENER_TYPE.REQUEST_PERMISSION, CalreviaListener.ResultDefine.SUCCESS, permissions[0]);
+                if (result == PackageManager.PERMISSION_GRANTED) {
+                    Calrevia.onListenerTrigger(Calrevia.LISTENER_TYPE.REQUEST_PERMISSION, CalreviaListener.ResultDefine.SUCCESS, permission);
                 } else {
-                    Calrevia.onListenerTrigger(Calrevia.LISTENER_TYPE.REQUEST_PERMISSION, CalreviaListener.ResultDefine.ERROR, permissions[0]);
+                    Calrevia.onListenerTrigger(Calrevia.LISTENER_TYPE.REQUEST_PERMISSION, CalreviaListener.ResultDefine.ERROR, permission);
                 }
                 break;
             }
