@@ -39,8 +39,7 @@ public final class AccountManager {
     }
 
     void setLoginType(LoginType type) {
-        String typeName = String.valueOf(type);
-        JoyLogger.i(AccountManager.class, "setLoginType:" + typeName);
+        JoyLogger.i(AccountManager.class, "setLoginType:" + type);
         this.loginType = type;
     }
 
@@ -74,7 +73,7 @@ public final class AccountManager {
         // A null loginType falls back to LOGIN, so the result is still routed to the login
         // callback instead of being dropped.
         if (loginType == null) {
-            JoyLogger.e(AccountManager.class, " onSdkLoginCancel() error, loginType == null");
+            JoyLogger.e(AccountManager.class, " onSdkLoginFinish() error, loginType == null");
             loginType = LoginType.LOGIN;
         }
         if (entity.getResult() == CalreviaListener.ResultDefine.SUCCESS) {
@@ -158,14 +157,14 @@ public final class AccountManager {
     /**
      * 切换账号
      */
-    void switchCalreviaAccount(String password, CalreviaListener.SwitchListener listener) {
+    void switchCalreviaAccount(String accountJson, CalreviaListener.SwitchListener listener) {
         Calrevia.registerSwitchCallback(listener);
         // loginType stays SWITCH after this call, so later onSdkLoginFinish results also go to
         // switchAccount until it is set again.
         loginType = LoginType.SWITCH;
 
         try {
-            JSONObject data = new JSONObject(password);
+            JSONObject data = new JSONObject(accountJson);
             String channelId = data.getString("channel_id");
             // The login channel must be stored before makeBodyMap runs, because makeBodyMap reads
             // it back as channel_id.
@@ -180,7 +179,7 @@ public final class AccountManager {
             switchAccount(map);
         } catch (JSONException e) {
             String msg = e.getMessage();
-            JoyLogger.e(AccountManager.class, "switchCalreviaAccount() pares json error：" + msg);
+            JoyLogger.e(AccountManager.class, "switchCalreviaAccount() parse json error：" + msg);
             Calrevia.switchClose(CalreviaListener.ResultDefine.ERROR, msg);
         }
     }
@@ -188,13 +187,13 @@ public final class AccountManager {
     /**
      * 绑定账号
      */
-    void bindCalreviaAccount(String password, CalreviaListener.BindListener listener) {
+    void bindCalreviaAccount(String accountJson, CalreviaListener.BindListener listener) {
         Calrevia.registerBindCallback(listener);
         // loginType stays BIND after this call, so later channel results are sent to bindAccount.
         loginType = LoginType.BIND;
 
         try {
-            JSONObject data = new JSONObject(password);
+            JSONObject data = new JSONObject(accountJson);
             String channelId = data.getString("channel_id");
             CalreviaConf.getInstance().setLoginChannel(Integer.parseInt(channelId));
 
@@ -205,7 +204,7 @@ public final class AccountManager {
             bindAccount(map);
         } catch (JSONException e) {
             String msg = e.getMessage();
-            JoyLogger.e(AccountManager.class, "bindJoyAccount() pares json error：" + msg);
+            JoyLogger.e(AccountManager.class, "bindJoyAccount() parse json error：" + msg);
             Calrevia.bindClose(CalreviaListener.ResultDefine.ERROR, msg);
         }
     }
@@ -240,7 +239,7 @@ public final class AccountManager {
                 isLogin = false;
             }
         } catch (JSONException e) {
-            JoyLogger.e(HttpDataEntity.class, "", e);
+            JoyLogger.e(AccountManager.class, "handleWebLoginResult()", e);
         }
     }
 
@@ -262,7 +261,7 @@ public final class AccountManager {
                         // token.
                         JSONObject dataObject = new JSONObject(entity.getData());
                         accessToken = dataObject.getString("token");
-                    } catch (JSONException e2) {
+                    } catch (JSONException e) {
                         JoyLogger.i(AccountManager.class, "bind success, no need to change token");
                         accessToken = "";
                     }
@@ -403,8 +402,7 @@ public final class AccountManager {
         Arrays.sort(accountArr, new Comparator<Account>() {
             @Override
             public int compare(Account account1, Account account2) {
-                return Long.valueOf(account2.getLastLoginTime())
-                        .compareTo(Long.valueOf(account1.getLastLoginTime()));
+                return Long.compare(account2.getLastLoginTime(), account1.getLastLoginTime());
             }
         });
 
@@ -441,7 +439,7 @@ public final class AccountManager {
         if (this.accounts == null || this.accountService == null)
             return;
         Account acc = this.accounts.get(accountId);
-        if (this.accountService != null && acc != null) {
+        if (acc != null) {
             this.accountService.removeAccount(acc);
             // The cache is reloaded from the service rather than edited in place, so it reflects
             // what the service holds.
@@ -456,7 +454,7 @@ public final class AccountManager {
         this.deleteAccountWithAccountId(MemberInfo.getAccountIdFromToken());
     }
 
-    static enum LoginType {
+    enum LoginType {
         LOGIN,
         BIND,
         SWITCH

@@ -42,7 +42,7 @@ public class WebViewActivity extends Activity {
             }
         });
         webView.addJavascriptInterface(new Bridge(), "CalreviaBridge");
-        root.addView(webView, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         webView.loadUrl(getIntent().getStringExtra("url"));
     }
@@ -83,11 +83,11 @@ public class WebViewActivity extends Activity {
          * {"channel_id":..., "email":..., "pwd":...} of the account to bind to the current one.
          */
         @JavascriptInterface
-        public void bindCalreviaAccount(final String password) {
+        public void bindCalreviaAccount(final String accountJson) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AccountManager.getInstance().bindCalreviaAccount(password, Calrevia.getBindListener());
+                    AccountManager.getInstance().bindCalreviaAccount(accountJson, Calrevia.getBindListener());
                     closeBySdk();
                 }
             });
@@ -97,11 +97,11 @@ public class WebViewActivity extends Activity {
          * {"channel_id":..., "email":..., "pwd":...} of the account to switch to.
          */
         @JavascriptInterface
-        public void switchCalreviaAccount(final String password) {
+        public void switchCalreviaAccount(final String accountJson) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AccountManager.getInstance().switchCalreviaAccount(password, Calrevia.getSwitchListener());
+                    AccountManager.getInstance().switchCalreviaAccount(accountJson, Calrevia.getSwitchListener());
                     closeBySdk();
                 }
             });
