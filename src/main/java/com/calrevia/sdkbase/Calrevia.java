@@ -54,8 +54,7 @@ public class Calrevia {
         if (listenerList.containsKey(t) && listenerList.get(t) != null) {
             listenerList.get(t).onComplete(d, s);
         } else {
-            String type = String.valueOf(t);
-            JoyLogger.e(Calrevia.class, "onListenerTrigger() no listener in listenerList : " + type);
+            JoyLogger.e(Calrevia.class, "onListenerTrigger() no listener in listenerList : " + t);
         }
     }
 
@@ -126,8 +125,7 @@ public class Calrevia {
      * result is dropped.
      */
     public static void loginClose(final CalreviaListener.ResultDefine resultDefine, final String data) {
-        String state = String.valueOf(resultDefine);
-        JoyLogger.i(Calrevia.class, "loginClose resultDefine:" + state);
+        JoyLogger.i(Calrevia.class, "loginClose resultDefine:" + resultDefine);
         if (mLoginListener != null) {
             JoyToastUtils.handler.post(new Runnable() {
                 @Override
@@ -139,8 +137,7 @@ public class Calrevia {
     }
 
     public static void bindClose(final CalreviaListener.ResultDefine resultDefine, final String data) {
-        String state = String.valueOf(resultDefine);
-        JoyLogger.i(Calrevia.class, "bindClose resultDefine:" + state);
+        JoyLogger.i(Calrevia.class, "bindClose resultDefine:" + resultDefine);
         if (mBindListener != null) {
             JoyToastUtils.handler.post(new Runnable() {
                 @Override
@@ -154,8 +151,7 @@ public class Calrevia {
     }
 
     public static void switchClose(final CalreviaListener.ResultDefine resultDefine, final String data) {
-        String state = String.valueOf(resultDefine);
-        JoyLogger.i(Calrevia.class, "switchClose resultDefine:" + state);
+        JoyLogger.i(Calrevia.class, "switchClose resultDefine:" + resultDefine);
         if (mSwitchListener != null) {
             JoyToastUtils.handler.post(new Runnable() {
                 @Override
@@ -164,13 +160,12 @@ public class Calrevia {
                 }
             });
         } else {
-            JoyLogger.e(Calrevia.class, "switchClose mBindListener is null");
+            JoyLogger.e(Calrevia.class, "switchClose mSwitchListener is null");
         }
     }
 
     public static void SetSkusListClose(final CalreviaListener.ResultDefine resultDefine, final String data) {
-        String state = String.valueOf(resultDefine);
-        JoyLogger.i(Calrevia.class, "SetSkusListClose resultDefine:" + state);
+        JoyLogger.i(Calrevia.class, "SetSkusListClose resultDefine:" + resultDefine);
         if (mSetSkusListListener != null) {
             JoyToastUtils.handler.post(new Runnable() {
                 @Override
@@ -179,13 +174,12 @@ public class Calrevia {
                 }
             });
         } else {
-            JoyLogger.e(Calrevia.class, "SetSkusListClose mBindListener is null");
+            JoyLogger.e(Calrevia.class, "SetSkusListClose mSetSkusListListener is null");
         }
     }
 
     public static void logOffClose(final CalreviaListener.ResultDefine resultDefine, final String data) {
-        String state = String.valueOf(resultDefine);
-        JoyLogger.i(Calrevia.class, "logOffClose resultDefine:" + state);
+        JoyLogger.i(Calrevia.class, "logOffClose resultDefine:" + resultDefine);
         if (mLogOffListener != null) {
             JoyToastUtils.handler.post(new Runnable() {
                 @Override
@@ -287,7 +281,7 @@ public class Calrevia {
                 is = conn.getInputStream();
                 rd = new BufferedReader(new InputStreamReader(is, "UTF-8"));
                 StringBuffer tempStr = new StringBuffer();
-                String line = "";
+                String line;
 
                 // readLine drops line terminators, and each line is re-terminated with CRLF. A
                 // non-empty body therefore always ends in "\r\n", and an empty 200 body yields ""
@@ -369,8 +363,7 @@ public class Calrevia {
                 // is written as the text "null".
                 buffer.append(entry.getKey()).append("=").append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8")).append("&");
             }
-            String str = String.valueOf(buffer);
-            JoyLogger.httpLogI(Calrevia.class, "post body:" + str);
+            JoyLogger.httpLogI(Calrevia.class, "post body:" + buffer);
 
             os.write(buffer.toString().getBytes());
             os.flush();
@@ -385,7 +378,7 @@ public class Calrevia {
                 is = conn.getInputStream();
                 rd = new BufferedReader(new InputStreamReader(is, "UTF-8"));
                 StringBuffer tempStr = new StringBuffer();
-                String line = "";
+                String line;
 
                 while ((line = rd.readLine()) != null) {
                     tempStr.append(line);
@@ -395,8 +388,7 @@ public class Calrevia {
                 result = tempStr.toString();
                 JoyLogger.httpLogI(Calrevia.class, "doHttpRequest() Result:" + result);
             } else {
-                int code = conn.getResponseCode();
-                JoyLogger.httpLogE(Calrevia.class, " doHttpRequest() error, url:" + urlString + " code:" + code);
+                JoyLogger.httpLogE(Calrevia.class, " doHttpRequest() error, url:" + urlString + " code:" + conn.getResponseCode());
             }
         } catch (MalformedURLException e) {
             JoyLogger.httpLogE(Calrevia.class, "doHttpRequest() MalformedURLException", e);
@@ -430,7 +422,7 @@ public class Calrevia {
     private static Map<String, Object> generateHeadersMap() {
         Map<String, Object> headersMap = new HashMap<>();
         // Whole seconds since the epoch, truncated; for example 12345678 ms gives "12345".
-        String times = String.valueOf((System.currentTimeMillis() / 1000));
+        String times = String.valueOf(System.currentTimeMillis() / 1000);
         headersMap.put("PackageCode", CalreviaConf.getInstance().getPackageCode());
         headersMap.put("LangCode", CalreviaConf.getInstance().getLang());
         headersMap.put("GameCode", CalreviaConf.getInstance().getGameCode());
@@ -444,14 +436,13 @@ public class Calrevia {
         // the token is left out of the logged headers
         Map<String, Object> logMap = new HashMap<>(headersMap);
         logMap.remove("Token");
-        String map = String.valueOf(logMap);
-        JoyLogger.httpLogI(Calrevia.class, "Http Headers:" + map);
+        JoyLogger.httpLogI(Calrevia.class, "Http Headers:" + logMap);
         return headersMap;
     }
 
     private static Map<String, Object> generateHeadersMap(String token) {
         Map<String, Object> headersMap = new HashMap<>();
-        String times = String.valueOf((System.currentTimeMillis() / 1000));
+        String times = String.valueOf(System.currentTimeMillis() / 1000);
         headersMap.put("PackageCode", CalreviaConf.getInstance().getPackageCode());
         headersMap.put("LangCode", CalreviaConf.getInstance().getLang());
         headersMap.put("GameCode", CalreviaConf.getInstance().getGameCode());
@@ -465,8 +456,7 @@ public class Calrevia {
         // the token is left out of the logged headers
         Map<String, Object> logMap = new HashMap<>(headersMap);
         logMap.remove("Token");
-        String map = String.valueOf(logMap);
-        JoyLogger.httpLogI(Calrevia.class, "Http Headers:" + map);
+        JoyLogger.httpLogI(Calrevia.class, "Http Headers:" + logMap);
         return headersMap;
     }
 
