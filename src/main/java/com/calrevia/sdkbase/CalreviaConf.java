@@ -100,7 +100,7 @@ public class CalreviaConf {
 
     public Object getExtInfo(String key) {
         // This returns null both for an absent key and for a key stored with a null value.
-        return extInfo.containsKey(key) ? extInfo.get(key) : null;
+        return extInfo.get(key);
     }
 
     public void init(Activity activity, String gameCode, String packageCode, String env) {
@@ -143,11 +143,10 @@ public class CalreviaConf {
             public void run() {
 
                 String url = CalreviaConf.getInstance().getUrlDefine().deviceExistUrl();
-                Map<String, Object> final_map = new HashMap<>();
-                final_map.put("device_id", CalreviaConf.getInstance().getDeviceID());
+                Map<String, Object> params = new HashMap<>();
+                params.put("device_id", CalreviaConf.getInstance().getDeviceID());
 
-                String ret = Calrevia.doPost(url, final_map);
-                HttpDataEntity httpDataEntity = new HttpDataEntity(ret);
+                HttpDataEntity httpDataEntity = new HttpDataEntity(Calrevia.doPost(url, params));
                 if (httpDataEntity.getCode() == 200) {
                     try {
                         JSONObject data = new JSONObject(httpDataEntity.getData());
@@ -161,8 +160,7 @@ public class CalreviaConf {
                         JoyLogger.e(CalreviaConf.class, "checkDeviceExist() JSONException");
                     }
                 } else {
-                    String errorMsg = httpDataEntity.getMessage();
-                    JoyLogger.e(CalreviaConf.class, "checkDeviceExist error:" + errorMsg);
+                    JoyLogger.e(CalreviaConf.class, "checkDeviceExist error:" + httpDataEntity.getMessage());
                 }
             }
         }).start();
@@ -182,16 +180,14 @@ public class CalreviaConf {
             @Override
             public void run() {
                 String url = getUrlDefine().getRegionCodeUrl();
-                String ret = Calrevia.doGet(url);
-                HttpDataEntity httpDataEntity = new HttpDataEntity(ret);
+                HttpDataEntity httpDataEntity = new HttpDataEntity(Calrevia.doGet(url));
 
                 if (httpDataEntity.getCode() == 200) {
                     regionCode = httpDataEntity.getData();
                     SharedPreferencesUtils.writeString(activityWeakReference.get(), TABLE_NAME, REGION_CODE, regionCode);
                     callback(listener, CalreviaListener.ResultDefine.SUCCESS, regionCode);
                 } else {
-                    String errorMsg = httpDataEntity.getMessage();
-                    JoyLogger.e(CalreviaConf.class, "getRegionCode error:" + errorMsg);
+                    JoyLogger.e(CalreviaConf.class, "getRegionCode error:" + httpDataEntity.getMessage());
                     callback(listener, CalreviaListener.ResultDefine.ERROR, httpDataEntity.getMessage());
                 }
             }
@@ -228,17 +224,15 @@ public class CalreviaConf {
             @Override
             public void run() {
                 String url = getUrlDefine().setRegionCodeUrl();
-                final Map<String, Object> final_map = new HashMap<>(1);
-                final_map.put("region_code", regionCode);
+                Map<String, Object> params = new HashMap<>(1);
+                params.put("region_code", regionCode);
 
-                String ret = Calrevia.doPost(url, final_map);
-                HttpDataEntity httpDataEntity = new HttpDataEntity(ret);
+                HttpDataEntity httpDataEntity = new HttpDataEntity(Calrevia.doPost(url, params));
                 if (httpDataEntity.getCode() == 200) {
                     JoyLogger.i(CalreviaConf.class, "setRegionCode success");
                     callback(listener, CalreviaListener.ResultDefine.SUCCESS, httpDataEntity.getData());
                 } else {
-                    String errorMsg = httpDataEntity.getMessage();
-                    JoyLogger.e(CalreviaConf.class, "setRegionCode error:" + errorMsg);
+                    JoyLogger.e(CalreviaConf.class, "setRegionCode error:" + httpDataEntity.getMessage());
                     callback(listener, CalreviaListener.ResultDefine.ERROR, httpDataEntity.getMessage());
                 }
             }
@@ -315,7 +309,7 @@ public class CalreviaConf {
         // from a real 0.
         int v = metaBundle.getInt(key);
         if (v == 0)
-            JoyLogger.e(CalreviaConf.class, "Get meta infor error, please check your AndroidManifest.xml for meta:" + key);
+            JoyLogger.e(CalreviaConf.class, "Get meta info error, please check your AndroidManifest.xml for meta:" + key);
         return v;
     }
 
@@ -338,7 +332,7 @@ public class CalreviaConf {
     }
 
     public String getDeviceID() {
-        if  (!"".equals(deviceID))
+        if (!"".equals(deviceID))
             return deviceID;
 
         // This is also called from the background thread in checkDeviceExist, so it can run off
@@ -358,7 +352,7 @@ public class CalreviaConf {
 
         macAddress = DevicesUtils.getMacAddress(activityWeakReference.get().getApplicationContext());
         return macAddress;
-}
+    }
 
     public String getDeviceNet() {
         return DevicesUtils.getNetworkState(activityWeakReference.get());
@@ -603,7 +597,7 @@ public class CalreviaConf {
         JoyLogger.i(CalreviaConf.class, "getAdChannel from walle :" + ad_ch);
         if (ad_ch == null || "".equals(ad_ch)) {
             //最后从Meta获取
-            this.adChannel = getInstance().getMetaInfo(MetaDefine.STATISTIC_CHANNEL);
+            this.adChannel = getMetaInfo(MetaDefine.STATISTIC_CHANNEL);
             JoyLogger.i(CalreviaConf.class, "getAdChannel from meta :" + this.adChannel);
         } else
             setAdChannel(ad_ch);
@@ -641,7 +635,7 @@ public class CalreviaConf {
             setAdSdkList(sdk_list);
         } else {
             //最后从Meta获取
-            sdk_list = getInstance().getMetaInfo(MetaDefine.CALREVIA_STATISTICS_LIST);
+            sdk_list = getMetaInfo(MetaDefine.CALREVIA_STATISTICS_LIST);
         }
 
         return sdk_list;
@@ -681,7 +675,6 @@ public class CalreviaConf {
     }
 
     public String getGoogleADID() {
-        "".equals(this.googleADID);
         return this.googleADID;
     }
 
