@@ -28,7 +28,6 @@ import org.json.JSONObject;
  */
 public class CalreviaStatistics implements IStatistic {
 
-	private static final String CALREVIA_STATISTICS_LIST = "Calrevia.StatisticList";
 	private static final String STATISTIC_EVENT_LIST_KEY = "statisticEventList";
 	private static final String STATISTIC_EXTRA_EVENT_LIST_KEY = "statisticExtraEventList";
 
@@ -91,10 +90,10 @@ public class CalreviaStatistics implements IStatistic {
 				continue;
 			}
 			if (statisticMap.containsKey(type) && statisticMap.get(type) != null) continue;
-			String clasName = classNameMap.get(type);
-			JoyLogger.i(CalreviaStatistics.class,"init() -> get class:" + clasName);
+			String className = classNameMap.get(type);
+			JoyLogger.i(CalreviaStatistics.class,"init() -> get class:" + className);
 			// A class that cannot be loaded yields null, and that channel is dropped without init.
-			IStatistic statistic = getStatisticSDK(activity, clasName);
+			IStatistic statistic = getStatisticSDK(activity, className);
 			if (statistic != null) {
 				statistic.init(activity,"");
 				statisticMap.put(type,statistic);
@@ -141,8 +140,7 @@ public class CalreviaStatistics implements IStatistic {
 				JoyLogger.i(CalreviaStatistics.class, "request report config response code = " +
 						code + ",adChannel = " + adChannel);
 				if (code != 0) {
-					String message = entity.getMessage();
-					JoyLogger.i(CalreviaStatistics.class, "requestEventList error:" + message);
+					JoyLogger.i(CalreviaStatistics.class, "requestEventList error:" + entity.getMessage());
 					boolean netWorkAvailable = DevicesUtils.isNetWorkAvailable(sContext);
 					// -1 with the network up is treated as a timeout (408), which needReport does
 					// not gate. Without the network the result is 101; any other failure is 500.
@@ -158,8 +156,8 @@ public class CalreviaStatistics implements IStatistic {
 					JoyLogger.i(CalreviaStatistics.class, "requestEventList() data : " + data);
 
 					// Both lists are parsed from the same response and fail independently.
-					getEventList(entity.getData());
-					getExtraEventList(entity.getData());
+					getEventList(data);
+					getExtraEventList(data);
 				}
 			}
 		}).start();
@@ -191,8 +189,7 @@ public class CalreviaStatistics implements IStatistic {
 			requestConfigResponseCode = 200;
 		} catch (JSONException e) {
 			requestConfigResponseCode = 501;
-			String message = e.getLocalizedMessage();
-			JoyLogger.w(CalreviaStatistics.class, "requestEventList error:" + message);
+			JoyLogger.w(CalreviaStatistics.class, "requestEventList error:" + e.getLocalizedMessage());
 			e.printStackTrace();
 		}
 	}
@@ -226,8 +223,7 @@ public class CalreviaStatistics implements IStatistic {
 		    extraEventList = list;
 		    CalreviaConf.getInstance().writeString(STATISTIC_EXTRA_EVENT_LIST_KEY, StringUtils.listToStr(",", list));
 	    } catch (JSONException e) {
-		    String message = e.getLocalizedMessage();
-		    JoyLogger.w(CalreviaStatistics.class, "getExtraEventList error:" + message);
+		    JoyLogger.w(CalreviaStatistics.class, "getExtraEventList error:" + e.getLocalizedMessage());
 	    }
     }
 
@@ -240,8 +236,7 @@ public class CalreviaStatistics implements IStatistic {
 		try {
 			statistic = (IStatistic) Class.forName(className).newInstance();
 		} catch (Exception e) {
-			String message = e.getMessage();
-			JoyLogger.w(CalreviaStatistics.class, "getStatisticSDk() error,className:" + message);
+			JoyLogger.w(CalreviaStatistics.class, "getStatisticSDK() error,className:" + className + " " + e.getMessage());
 		}
 		return statistic;
 	}
@@ -255,12 +250,11 @@ public class CalreviaStatistics implements IStatistic {
 
 		if (eventList != null && eventList.contains(eventName)) {
 			type = 200;
-		} else if (eventList != null && !eventList.contains(eventName)) {
+		} else if (eventList != null) {
 			type = 405;
 		}
 		if (needLog){
-			String eventListStr = String.valueOf(eventList);
-			JoyLogger.i(CalreviaStatistics.class, "--------------eventName = " + eventName + ",eventList = " + eventListStr + ",type = " + type);
+			JoyLogger.i(CalreviaStatistics.class, "--------------eventName = " + eventName + ",eventList = " + eventList + ",type = " + type);
 		}
 		return type;
 	}
@@ -270,7 +264,7 @@ public class CalreviaStatistics implements IStatistic {
 
 		if (statisticName.equals("Calrevia")) return true;
 
-		if ((eventList!= null && eventList.contains(eventName))) return true;
+		if (eventList != null && eventList.contains(eventName)) return true;
 
 		// This check runs even when a cached list lacks the event. While the request is pending or
 		// timed out, every event still goes through.
@@ -387,8 +381,7 @@ public class CalreviaStatistics implements IStatistic {
 
 			onEventCustomize("recharge_start",payData);
 		} catch (Exception e) {
-			String message = e.getLocalizedMessage();
-			JoyLogger.e(CalreviaStatistics.class, "onPayStart() error:" + message);
+			JoyLogger.e(CalreviaStatistics.class, "onPayStart() error:" + e.getLocalizedMessage());
 		}
 	}
 
@@ -405,7 +398,7 @@ public class CalreviaStatistics implements IStatistic {
 	}
 
 	public void setUserInfo(String jsonStr){
-		HashMap<String, String> eventMap = (HashMap<String,String>) StringUtils.jsonStrToMap(jsonStr);
+		HashMap<String, String> eventMap = StringUtils.jsonStrToMap(jsonStr);
 		// A null result from jsonStrToMap is ignored.
 		if (eventMap != null) {
 			extraInfo.putAll(eventMap);
