@@ -64,8 +64,8 @@ public class GoogleIAP implements
      */
     private static boolean mIsConnect = false;
 
-    private static String SKUS_TABLE = "skusTable";
-    private static String SKUS_LIST = "skusList";
+    private static final String SKUS_TABLE = "skusTable";
+    private static final String SKUS_LIST = "skusList";
 
     public static GoogleIAP getInstance(){
         return instance;
@@ -124,7 +124,7 @@ public class GoogleIAP implements
                 public void onBillingSetupFinished(BillingResult billingResult) {
                     int responseCode = billingResult.getResponseCode();
                     String debugMessage = billingResult.getDebugMessage();
-                    JoyLogger.i(this.getClass(),"onBillingSetupFinished: " + responseCode + " " + debugMessage);
+                    JoyLogger.i(GoogleIAP.class,"onBillingSetupFinished: " + responseCode + " " + debugMessage);
                     if(responseCode == BillingClient.BillingResponseCode.OK){
                         // The flag is set before querying so that setSkusList calls from now on
                         // query at once.
@@ -157,7 +157,7 @@ public class GoogleIAP implements
                     public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
                         int responseCode = billingResult.getResponseCode();
                         String debugMessage = billingResult.getDebugMessage();
-                        JoyLogger.i(GoogleIAP.class,"queryPurchases() result code:" + responseCode + " mesasge:" + debugMessage);
+                        JoyLogger.i(GoogleIAP.class,"queryPurchases() result code:" + responseCode + " message:" + debugMessage);
                         // An empty result returns with no callback to Calrevia.
                         if(list.size() == 0)return;
                         verifyPurchase(list);
@@ -184,10 +184,9 @@ public class GoogleIAP implements
                         //验证成功 消耗包
                         consumePurchase(purchase);
                         //通知渠道侧发货
-                        Calrevia.purchaseClose(CalreviaListener.ResultDefine.SUCCESS, purchase.getAccountIdentifiers().getObfuscatedAccountId());
+                        Calrevia.purchaseClose(CalreviaListener.ResultDefine.SUCCESS, orderId);
                     }else {
-                        String msg = httpDataEntity.toString();
-                        JoyLogger.e(GoogleIAP.class," verifyPurchase() error:"+msg);
+                        JoyLogger.e(GoogleIAP.class," verifyPurchase() error:"+httpDataEntity);
                         //网络错误时通知渠道重新验证，订单不消耗
                         if(httpDataEntity.isNetworkError()){
                             Calrevia.purchaseClose(CalreviaListener.ResultDefine.VERIFY_PURCHASE_ERROR, httpDataEntity.getMessage());
@@ -196,7 +195,7 @@ public class GoogleIAP implements
                         //验证失败通知渠道侧
                         Calrevia.purchaseClose(CalreviaListener.ResultDefine.ERROR, httpDataEntity.getMessage());
                         //验证失败需要消耗，若失败原因为token问题则不消耗
-                        if(httpDataEntity.isNetworkError() || httpDataEntity.isTokenError())return;
+                        if(httpDataEntity.isTokenError())return;
                         JoyLogger.i(GoogleIAP.class," verifyPurchase() failed , consume now");
                         consumePurchase(purchase);
                     }
@@ -276,8 +275,8 @@ public class GoogleIAP implements
             return;
         }
 
-        ProductDetails skuDetails = productDetailsMap.get(productId);
-        if(skuDetails == null) {
+        ProductDetails productDetails = productDetailsMap.get(productId);
+        if(productDetails == null) {
             JoyLogger.e(this.getClass(),"can not find this product with id = " + productId);
             Calrevia.purchaseClose(CalreviaListener.ResultDefine.ERROR,LanguageManager.getInstance().purchaseFailed());
             return;
@@ -286,7 +285,7 @@ public class GoogleIAP implements
         List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
         productDetailsParamsList.add(
                 BillingFlowParams.ProductDetailsParams.newBuilder()
-                        .setProductDetails(skuDetails)
+                        .setProductDetails(productDetails)
                         .build()
         );
 
@@ -303,10 +302,10 @@ public class GoogleIAP implements
         }
     }
     @Override
-    public void purchase(Activity activity, String productName, int amount, String currency_type, String extend) {
+    public void purchase(Activity activity, String productId, int amount, String currencyType, String extend) {
         // extend must be a JSON object, and each value is read with getString. The fixed keys are
         // put after the copy, so they override the same keys in extend.
-        Map<String, Object> jmap = new HashMap<>();
+        Map<String, Object> params = new HashMap<>();
         try {
             JSONObject jsonObject = new JSONObject(extend);
             //解析获取jsonObject的所有key
@@ -315,17 +314,17 @@ public class GoogleIAP implements
             String key;
             while (iterator.hasNext()) {
                 key = iterator.next();
-                jmap.put(key, jsonObject.getString(key));
+                params.put(key, jsonObject.getString(key));
             }
 
             // product_id 商品ID
-            jmap.put("product_id", productName);
-            jmap.put("amount", amount);
+            params.put("product_id", productId);
+            params.put("amount", amount);
             // currency，货币类型
-            jmap.put("currency", currency_type);
+            params.put("currency", currencyType);
             // pay_type，支付渠道类型
-            jmap.put("pay_type", "google");
-            Calrevia.getOrder(jmap,new GoogleGetOrderListener(activity, productName));
+            params.put("pay_type", "google");
+            Calrevia.getOrder(params,new GoogleGetOrderListener(activity, productId));
         }catch (JSONException e){
             JoyLogger.e(GoogleIAP.class,"purchase() ",e);
             // Invalid extend JSON ends the purchase with ERROR before any order is requested.
@@ -429,8 +428,8 @@ public class GoogleIAP implements
         billingClient.consumeAsync(consumeParams,this);
     }
     @Override
-    public void onConsumeResponse(BillingResult billingResult, String s) {
-        JoyLogger.i(this.getClass(),"onConsumeResponse token:"+s);
+    public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
+        JoyLogger.i(this.getClass(),"onConsumeResponse token:"+purchaseToken);
         if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK){
             JoyLogger.i(this.getClass(),"onConsumeResponse success");
         }else {
@@ -450,7 +449,7 @@ public class GoogleIAP implements
     private void querySkuDetails(){
         // With no ids there is nothing to query, so the query is skipped.
         if(skusList == null || skusList.size() == 0){
-            JoyLogger.e(this.getClass(),"skusList is null,please check your parmas while calling CalreviaProxy.getInstance().init（……）");
+            JoyLogger.e(this.getClass(),"skusList is null,please check your params while calling CalreviaProxy.getInstance().init（……）");
             return;
         }
         if (isProductDetailsSupported()){
@@ -495,8 +494,7 @@ public class GoogleIAP implements
                 String sym = getCurrencySymbol(skuDetails.getPrice()).trim().replace("\u00A0", "");
                 json.put("priceCurrencySymbol", sym);
             } catch (JSONException e) {
-                String msg = e.getLocalizedMessage();
-                JoyLogger.e(GoogleIAP.class,"SetSkusListClose() json error:"+msg);
+                JoyLogger.e(GoogleIAP.class,"SetSkusListClose() json error:"+e.getLocalizedMessage());
             }
             array.put(json);
         }
@@ -524,8 +522,7 @@ public class GoogleIAP implements
                 String sym = getCurrencySymbol(price.trim().replace("\u00A0", ""));
                 json.put("priceCurrencySymbol", sym);
             } catch (JSONException e) {
-                String msg = e.getLocalizedMessage();
-                JoyLogger.e(GoogleIAP.class,"SetSkusListClose() json error:"+msg);
+                JoyLogger.e(GoogleIAP.class,"SetSkusListClose() json error:"+e.getLocalizedMessage());
             }
             array.put(json);
         }

@@ -14,7 +14,7 @@ public interface Payment {
 
     void purchase(Activity activity, String productId, String orderId);
 
-    void purchase(Activity activity, String productName, int amount, String currency_type, String extend);
+    void purchase(Activity activity, String productId, int amount, String currencyType, String extend);
 
     void reVerifyPurchas();
 
