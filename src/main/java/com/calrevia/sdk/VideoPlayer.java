@@ -38,11 +38,11 @@ public class VideoPlayer extends AbstractActivity {
 	private float progress = 0;
 	private TextView textView;
 	private String text = "";
-	private int duration;
+	private int playbackPosition;
 	private MediaPlayer mediaPlayer;
 
 	@Override
-	public void onActivityCreate(Context activity) {
+	public void onActivityCreate(Context context) {
 		functionList.add(START);
 		functionList.add(STOP);
 		functionList.add(SET_PROGRESS);
@@ -70,7 +70,7 @@ public class VideoPlayer extends AbstractActivity {
 			// 100 sets the bar to 25. Without a comma the exception is caught after progress was
 			// stored but before the bar changes.
 			String[] split = str.split(",");
-			progress = Float.valueOf(split[0]);
+			progress = Float.parseFloat(split[0]);
 			text = split[1];
 
 			if (progressBar != null) {
@@ -80,8 +80,7 @@ public class VideoPlayer extends AbstractActivity {
 				textView.setText(text);
 			}
 		} catch (Exception e) {
-			String message = e.getLocalizedMessage();
-			JoyLogger.e(VideoPlayer.class, "setProgress error:" + message);
+			JoyLogger.e(VideoPlayer.class, "setProgress error:" + e.getLocalizedMessage());
 		}
 	}
 
@@ -99,7 +98,7 @@ public class VideoPlayer extends AbstractActivity {
 		ImageView btn = new ImageView(activity);
 		Drawable drawable = activity.getResources().getDrawable(R.drawable.mute);
 		btn.setImageDrawable(DrawableUtils.newSelectedDrawable(activity.getResources().getDrawable(R.drawable.play), drawable));
-		RelativeLayout.LayoutParams btnParam = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams btnParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		btn.setLayoutParams(btnParam);
 
 		btn.setOnClickListener(new View.OnClickListener() {
@@ -121,14 +120,14 @@ public class VideoPlayer extends AbstractActivity {
 
 		int styleId = activity.getResources().getIdentifier("progressBarStyleHorizontal", "attr", "android");
 		progressBar = new ProgressBar(activity,null,styleId);
-		RelativeLayout.LayoutParams progressParam = new RelativeLayout.LayoutParams(-1, -2);// match_parent
+		RelativeLayout.LayoutParams progressParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		progressParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		progressBar.setLayoutParams(progressParam);
 		progressBar.setProgress((int)(progressBar.getMax() * progress));
 		root.addView(progressBar);
 
 		textView = new TextView(activity);
-		RelativeLayout.LayoutParams textParam = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams textParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		textParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		textParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		progressBar.measure(0, 0);
@@ -172,7 +171,7 @@ public class VideoPlayer extends AbstractActivity {
 			dialog.dismiss();
 			videoView = null;
 			dialog = null;
-			duration = 0;
+			playbackPosition = 0;
 			mediaPlayer = null;
 		}
 	}
@@ -181,17 +180,17 @@ public class VideoPlayer extends AbstractActivity {
 	public void onResume() {
 		if (dialog != null && videoView != null) {
 			videoView.start();
-			JoyLogger.i(VideoPlayer.class,"onResume video duration:" + duration);
-			// duration holds the playback position in ms saved by onPause, not the clip length.
-			videoView.seekTo(duration);
+			JoyLogger.i(VideoPlayer.class,"onResume video duration:" + playbackPosition);
+			// The playback position in ms saved by onPause.
+			videoView.seekTo(playbackPosition);
 		}
 	}
 
 	@Override
 	public void onPause() {
 		if (dialog != null && videoView != null){
-			duration = videoView.getCurrentPosition();
-			JoyLogger.i(VideoPlayer.class,"onPause video duration:" + duration);
+			playbackPosition = videoView.getCurrentPosition();
+			JoyLogger.i(VideoPlayer.class,"onPause video duration:" + playbackPosition);
 		}
 	}
 

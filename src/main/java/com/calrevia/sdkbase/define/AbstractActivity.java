@@ -16,7 +16,7 @@ public abstract class AbstractActivity {
         return functionList;
     }
 
-    public abstract void onActivityCreate(Context activity);
+    public abstract void onActivityCreate(Context context);
 
     public abstract void sendStringData(Activity activity, String key, String data);
 
