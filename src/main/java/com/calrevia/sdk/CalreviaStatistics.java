@@ -195,17 +195,10 @@ public class CalreviaStatistics implements IStatistic {
 	}
 
     /**
-     * Starts from the cached extra list. It is overwritten only when "extra_v2" parses, and
+     * The cached extra list that requestEventList loaded stays unless "extra_v2" parses; it is
      * cleared when that array is empty.
      */
     private void getExtraEventList(String data) {
-	    String listStr = CalreviaConf.getInstance().readString(STATISTIC_EXTRA_EVENT_LIST_KEY);
-	    if (listStr == null || "".equals(listStr)) {
-		    extraEventList = null;
-	    } else {
-		    extraEventList = Arrays.asList(listStr.split(","));
-	    }
-
 	    try {
 		    JSONArray array = new JSONObject(data).getJSONArray("extra_v2");
 
